@@ -22,4 +22,23 @@ public class MainActivityTest {
     for (String bridge : new String[] { "Dispensa", "DispensaExtra", "DispensaUpdates" })
       assertNotNull(bridge, page.getJavascriptInterface(bridge));
   }
+
+  // Shaped as the page writes it.
+  static final String INVENTORY = "{'version':1,'items':[{'id':'imxq19abnbqlcj0','name':'Latte','unit':'l','location':'Frigo',"
+      + "'foodType':'latticini','barcode':'8001234567890','quantity':1,'expiry':'2026-12-17','notifyMode':'custom','notifyDays':3,"
+      + "'notifyOnDay':true,'offsets':[7,1],'minimum':2,'image':'data:image/jpeg;base64,AA=='},{'id':'imxq1b0c2','name':'Pasta',"
+      + "'unit':'g','location':'Dispensa','foodType':'','barcode':'','quantity':500,'expiry':'','notifyMode':'default','notifyDays':3,"
+      + "'notifyOnDay':true}],'shopping':[],'receipts':[],'trash':[],'places':[],"
+      + "'settings':{'notifications':false,'days':3,'sameDay':true,'hour':9,'minute':0}}";
+
+  @Test public void inventorySavesReadsBackAndRefusesAnEmptyName() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity.PageBridge bridge = (MainActivity.PageBridge) shadowOf(activity.webView).getJavascriptInterface("Dispensa");
+    assertEquals("", bridge.load());
+    String inventory = INVENTORY.replace('\'', '"');
+    assertEquals("", bridge.save(inventory));
+    assertEquals(inventory, bridge.load());
+    assertEquals("Alimento non valido nel backup", bridge.save(inventory.replace("\"Pasta\"", "\" \"")));
+    assertEquals(inventory, bridge.load());
+  }
 }
