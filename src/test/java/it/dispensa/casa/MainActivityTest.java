@@ -2,9 +2,14 @@ package it.dispensa.casa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import java.io.InputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +19,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  /** Runs the main looper, 200 ms of its time a round, until the work of other threads shows. */
+  public static void await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+      if (condition.getAsBoolean()) return;
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
+  }
+
   @Test public void startShowsThePageWithItsThreeBridges() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ShadowWebView page = shadowOf(activity.webView);
