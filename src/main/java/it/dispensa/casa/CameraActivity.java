@@ -56,7 +56,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
      * The camera opens only when the activity is resumed and the surface exists; either may happen
      * first.
      */
-    @Override protected void onResume(){super.onResume(); stopped=false; busy=false; if(ready)open();}
+    @Override protected void onResume(){super.onResume(); stopped=false; busy=false; if(shutter!=null){shutter.setEnabled(true); hint.setText("Inquadra il soggetto e tocca Scatta.");} if(ready)open();}
     /**
      * Dropping queued posts discards pending results and busy resets before the camera goes away.
      */

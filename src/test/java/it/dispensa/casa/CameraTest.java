@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -49,14 +50,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = CameraTest.JpegCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
-  /** The sensor's part: the picture callback gets a real JPEG instead of Robolectric's empty array. */
+  /** The sensor's part: the picture callback gets a real JPEG instead of Robolectric's empty array, or none while picture is null. */
   @Implements(Camera.class)
   public static class JpegCamera extends ShadowCamera {
     static byte[] picture;
     @RealObject Camera camera;
 
     @Implementation protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-      jpeg.onPictureTaken(picture, camera);
+      if (picture != null) jpeg.onPictureTaken(picture, camera);
     }
   }
 
@@ -131,6 +132,22 @@ public class CameraTest {
     shadowOf(main).receiveResult(started.intent, shadowOf(camera).getResultCode(), result);
     Bitmap image = foodImage();
     assertEquals(Arrays.asList(640, 480), Arrays.asList(image.getWidth(), image.getHeight()));
+  }
+
+  @Test public void shutterWorksAgainAfterLeavingBeforeThePhotoArrived() throws Exception {
+    extra().photo(true);
+    ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, started().intent).setup();
+    CameraActivity camera = screen.get();
+    camera.surfaceCreated(camera.surface.getHolder());
+    JpegCamera.picture = null;
+    camera.shutter.performClick();
+    assertFalse(camera.shutter.isEnabled());
+    screen.pause().resume();
+    assertTrue(camera.shutter.isEnabled());
+    assertEquals("Inquadra il soggetto e tocca Scatta.", camera.hint.getText().toString());
+    JpegCamera.picture = java.nio.file.Files.readAllBytes(jpeg(64, 48, ExifInterface.ORIENTATION_NORMAL).toPath());
+    camera.shutter.performClick();
+    await(camera::isFinishing);
   }
 
   @Test public void cameraPermissionIsAskedThenOpensOrExplains() {
