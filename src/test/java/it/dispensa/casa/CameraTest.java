@@ -84,12 +84,14 @@ public class CameraTest {
     return next;
   }
 
-  CameraActivity camera(ShadowActivity.IntentForResult started) {
+  ActivityController<CameraActivity> screen(ShadowActivity.IntentForResult started) {
     assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
-    CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
-    camera.surfaceCreated(camera.surface.getHolder());
-    return camera;
+    ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+    screen.get().surfaceCreated(screen.get().surface.getHolder());
+    return screen;
   }
+
+  CameraActivity camera(ShadowActivity.IntentForResult started) { return screen(started).get(); }
 
   static File jpeg(int width, int height, int orientation) throws Exception {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -136,9 +138,8 @@ public class CameraTest {
 
   @Test public void shutterWorksAgainAfterLeavingBeforeThePhotoArrived() throws Exception {
     extra().photo(true);
-    ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, started().intent).setup();
+    ActivityController<CameraActivity> screen = screen(started());
     CameraActivity camera = screen.get();
-    camera.surfaceCreated(camera.surface.getHolder());
     JpegCamera.picture = null;
     camera.shutter.performClick();
     assertFalse(camera.shutter.isEnabled());
