@@ -272,7 +272,7 @@ public final class UpdateBridge implements Application.ActivityLifecycleCallback
             File[] cached = directory.listFiles();
             // Earlier verified APKs lose their read grants and are deleted. The temporary file
             // does not match the pattern and is left to finally.
-            if (cached != null) for (File old : cached) if (!old.equals(result) && old.getName().matches("[0-9a-f]{64}\\.apk")) {
+            if (cached != null) for (File old : cached) if (!old.equals(result) && old.getName().matches(UpdatePackageProvider.APK_NAME)) {
                 host.revokeUriPermission(apkUri(old), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 old.delete();
             }
