@@ -149,15 +149,15 @@ public final class PantryAndroid {
    * throws.
    */
   public static JSONArray due(Context context) throws Exception {
-    org.json.JSONObject state = new org.json.JSONObject(Store.read(context));
-    org.json.JSONObject settings = state.getJSONObject("settings");
+    JSONObject state = new JSONObject(Store.read(context));
+    JSONObject settings = state.getJSONObject("settings");
     JSONArray due = new JSONArray();
     if (!settings.optBoolean("notifications")) return due;
     JSONArray items = state.getJSONArray("items");
     SharedPreferences notified = context.getSharedPreferences("reminders", Context.MODE_PRIVATE);
     long today = NotificationRules.dayNumber(NotificationRules.today());
     for (int index = 0; index < items.length(); index++) {
-      org.json.JSONObject item = items.getJSONObject(index);
+      JSONObject item = items.getJSONObject(index);
       String mode = item.optString("notifyMode", "default");
       // Items with reminders off or without a positive quantity never alert.
       if ("off".equals(mode) || item.optDouble("quantity", 0) <= 0) continue;
@@ -168,7 +168,7 @@ public final class PantryAndroid {
       // Precedence: the item's own offsets in custom mode, then the offsets for its food type,
       // then the global offsets.
       JSONArray alertDays = settings.optJSONArray("offsets");
-      org.json.JSONObject typeRules = settings.optJSONObject("typeOffsets");
+      JSONObject typeRules = settings.optJSONObject("typeOffsets");
       if (typeRules != null && typeRules.optJSONArray(item.optString("foodType")) != null) alertDays = typeRules.optJSONArray(item.optString("foodType"));
       if ("custom".equals(mode)) alertDays = item.optJSONArray("offsets");
       if (alertDays != null) {
@@ -177,7 +177,7 @@ public final class PantryAndroid {
           // Id, expiry and offset form the key, so each offset fires once and editing the expiry
           // re-arms the item.
           String key = item.optString("id") + "|" + expiry + "|offset:" + days;
-          if (!notified.contains(key)) due.put(new org.json.JSONObject(item.toString()).put("_key", key));
+          if (!notified.contains(key)) due.put(new JSONObject(item.toString()).put("_key", key));
           break;
         }
         continue;
@@ -190,7 +190,7 @@ public final class PantryAndroid {
       String key = item.optString("id") + "|" + expiry + "|" + itemDays + "|" + itemSameDay + "|" + phase;
       // An empty phase means nothing is due for this item.
       if (!phase.isEmpty() && !notified.contains(key))
-        due.put(new org.json.JSONObject(item.toString()).put("_key", key));
+        due.put(new JSONObject(item.toString()).put("_key", key));
     }
     return due;
   }

@@ -74,7 +74,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
     Intent open = new Intent(context, MainActivity.class).putExtra("due", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     return builder.setSmallIcon(R.drawable.ic_notification).setColor(0xFF27624A).setAutoCancel(true)
-        .setDefaults(android.app.Notification.DEFAULT_SOUND)
+        .setDefaults(Notification.DEFAULT_SOUND)
         .setContentIntent(PendingIntent.getActivity(context, 42, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
   }
 
