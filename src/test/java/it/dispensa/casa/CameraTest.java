@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static it.dispensa.casa.MainActivityTest.await;
+import static it.dispensa.casa.MainActivityTest.extra;
+import static it.dispensa.casa.MainActivityTest.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,8 +76,6 @@ public class CameraTest {
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  PantryAndroid extra() { return (PantryAndroid) shadowOf(main.webView).getJavascriptInterface("DispensaExtra"); }
-
   // The next activity started for a result, past the permission requests.
   ShadowActivity.IntentForResult started() {
     ShadowActivity.IntentForResult next;
@@ -122,7 +122,7 @@ public class CameraTest {
   }
 
   @Test public void photoFromCameraReachesThePage() throws Exception {
-    extra().photo(true);
+    extra(main).photo(true);
     ShadowActivity.IntentForResult started = started();
     assertTrue(started.intent.getBooleanExtra("receipt", false));
     CameraActivity camera = camera(started);
@@ -137,7 +137,7 @@ public class CameraTest {
   }
 
   @Test public void shutterWorksAgainAfterLeavingBeforeThePhotoArrived() throws Exception {
-    extra().photo(true);
+    extra(main).photo(true);
     ActivityController<CameraActivity> screen = screen(started());
     CameraActivity camera = screen.get();
     JpegCamera.picture = null;
@@ -153,7 +153,7 @@ public class CameraTest {
 
   @Test public void cameraPermissionIsAskedThenOpensOrExplains() {
     shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-    extra().photo(true);
+    extra(main).photo(true);
     assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
     int request = shadowOf(main).getLastRequestedPermission().requestCode;
     main.onRequestPermissionsResult(request, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
@@ -167,7 +167,7 @@ public class CameraTest {
   }
 
   @Test public void photoFromGalleryReachesThePageOrExplains() throws Exception {
-    extra().photo(false);
+    extra(main).photo(false);
     ShadowActivity.IntentForResult started = started();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
     assertEquals("image/*", started.intent.getType());
@@ -198,7 +198,7 @@ public class CameraTest {
   }
 
   @Test public void scanReturnsTheBarcodeToThePage() throws Exception {
-    ((MainActivity.PageBridge) shadowOf(main.webView).getJavascriptInterface("Dispensa")).scan();
+    page(main).scan();
     ShadowActivity.IntentForResult started = started();
     assertFalse(started.intent.hasExtra("receipt"));
     CameraActivity camera = camera(started);
@@ -221,7 +221,7 @@ public class CameraTest {
     Bitmap turned = foodImage();
     assertEquals(Arrays.asList(200, 400), Arrays.asList(turned.getWidth(), turned.getHeight()));
     // Bars across the sensor's short side are read by the rotated retry.
-    ((MainActivity.PageBridge) shadowOf(main.webView).getJavascriptInterface("Dispensa")).scan();
+    page(main).scan();
     CameraActivity camera = camera(started());
     shadowOf(camera.camera).invokePreviewCallback(frame(camera, true, true));
     await(camera::isFinishing);

@@ -30,6 +30,16 @@ public class MainActivityTest {
     }
   }
 
+  /** The page's "Dispensa" bridge, as the activity installed it. */
+  public static MainActivity.PageBridge page(MainActivity activity) {
+    return (MainActivity.PageBridge) shadowOf(activity.webView).getJavascriptInterface("Dispensa");
+  }
+
+  /** The page's "DispensaExtra" bridge, as the activity installed it. */
+  public static PantryAndroid extra(MainActivity activity) {
+    return (PantryAndroid) shadowOf(activity.webView).getJavascriptInterface("DispensaExtra");
+  }
+
   @Test public void startShowsThePageWithItsThreeBridges() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ShadowWebView page = shadowOf(activity.webView);
@@ -49,7 +59,7 @@ public class MainActivityTest {
 
   @Test public void inventorySavesReadsBackAndRefusesAnEmptyName() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    MainActivity.PageBridge bridge = (MainActivity.PageBridge) shadowOf(activity.webView).getJavascriptInterface("Dispensa");
+    MainActivity.PageBridge bridge = page(activity);
     assertEquals("", bridge.load());
     String inventory = INVENTORY.replace('\'', '"');
     assertEquals("", bridge.save(inventory));

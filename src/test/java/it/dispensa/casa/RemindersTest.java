@@ -3,6 +3,8 @@ package it.dispensa.casa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static it.dispensa.casa.MainActivityTest.extra;
+import static it.dispensa.casa.MainActivityTest.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,10 +60,6 @@ public class RemindersTest {
   }
 
   void remind() { broadcast(new Intent("it.dispensa.casa.REMIND").setClass(app, ReminderReceiver.class)); }
-
-  MainActivity.PageBridge page(MainActivity activity) {
-    return (MainActivity.PageBridge) shadowOf(activity.webView).getJavascriptInterface("Dispensa");
-  }
 
   @Test public void summaryListsDueItemsOnceAndOpensThePageOnThem() throws Exception {
     Store.write(app, inventory(",'notifications':true", item("Latte", 0, ""), item("Pane", 2, ""),
@@ -120,7 +118,7 @@ public class RemindersTest {
 
   @Test public void lowStockPostsOneNotificationPerMessage() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    PantryAndroid extra = (PantryAndroid) shadowOf(activity.webView).getJavascriptInterface("DispensaExtra");
+    PantryAndroid extra = extra(activity);
     extra.lowStock("Latte: restano 1 l (minimo 2).");
     extra.lowStock("Pasta: restano 100 g (minimo 500).");
     Notification latte = notifications.getNotification("Latte: restano 1 l (minimo 2).", 107);
@@ -135,10 +133,9 @@ public class RemindersTest {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     remind();
     page(activity).testNotification();
-    ((PantryAndroid) shadowOf(activity.webView).getJavascriptInterface("DispensaExtra")).lowStock("Latte");
+    extra(activity).lowStock("Latte");
     assertEquals(0, notifications.getAllNotifications().size());
   }
-
 
   @Test public void dueRules() throws Exception {
     // Global offsets fire only on an exact day: 7 and 1, not 3 (which the days window would take).
